@@ -147,7 +147,7 @@ public class LoadBalancerStub {
             return "";
         }
         if (matches(method, path, "GET", "connections", "*", "*")) {
-            return connections.get(path[1] + "/" + path[2]);
+            return connections.get(key(path[1], path[2]));
         }
         if (matches(method, path, "GET", "nodes", "*", "connections")) {
             return array(connections.values().stream().filter(connection -> path[1].equals(connection.get("nodeId"))));
@@ -182,7 +182,11 @@ public class LoadBalancerStub {
     }
 
     private static String key(JSONObject connection) {
-        return connection.get("serviceName") + "/" + connection.get("sessionId");
+        return key(connection.get("serviceName"), connection.get("sessionId"));
+    }
+
+    private static String key(Object serviceName, Object sessionId) {
+        return serviceName + "/" + sessionId;
     }
 
     @SuppressWarnings("unchecked")
