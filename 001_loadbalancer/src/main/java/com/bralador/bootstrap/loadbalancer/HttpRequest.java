@@ -7,6 +7,7 @@ import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Wraps one HttpURLConnection for a single request and response; close() disconnects it, so one
@@ -84,8 +85,8 @@ public class HttpRequest implements AutoCloseable {
             throw new IOException(String.format("Error response (code=%d)", con.getResponseCode()));
         }
 
-        // InputStreamReader without a charset decodes with the platform default.
-        try (InputStreamReader reader = new InputStreamReader(con.getInputStream())) {
+        // JSON is UTF-8, as the request bodies are.
+        try (InputStreamReader reader = new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8)) {
             return marshaller.apply(reader);
         }
     }

@@ -29,7 +29,7 @@ public abstract class ConnectionRegistryAgent {
     private final ScheduledExecutorService executor;
     /**
      * Events collect here. Each post swaps in a fresh list, so events added meanwhile go into the
-     * next batch.
+     * next batch. Every use of the list holds the lock on this reference.
      */
     private final AtomicReference<List<Connection>> updates = new AtomicReference<>(new ArrayList<>());
     private volatile boolean closed;
@@ -111,19 +111,24 @@ public abstract class ConnectionRegistryAgent {
 
     protected void addEvent(Connection connection) {
         // Once close has run, new events are refused instead of being queued.
-        if(closed) {
-            throw new IllegalStateException("ConnectionAgent is closed");
+        synchronized (updates) {
+            if(closed) {
+                throw new IllegalStateException("ConnectionAgent is closed");
+            }
+            updates.get().add(connection);
         }
-        updates.get().add(connection);
     }
 
     private void postConnectionsUpdate() {
-        if (updates.get().isEmpty()) {
-            return;
-        }
+        List<Connection> lastUpdates;
+        synchronized (updates) {
+            if (updates.get().isEmpty()) {
+                return;
+            }
 
-        // Swapping before sending keeps events that arrive during the request out of this batch.
-        List<Connection> lastUpdates = updates.getAndSet(new ArrayList<>());
+            // Swapping before sending keeps events that arrive during the request out of this batch.
+            lastUpdates = updates.getAndSet(new ArrayList<>());
+        }
         try {
             logger.info("postConnectionsUpdate... size=" + lastUpdates.size());
             sendConnectionsUpdateImpl(lastUpdates);
@@ -133,7 +138,9 @@ public abstract class ConnectionRegistryAgent {
             logger.error("can't send request: " + e.getMessage(), e);
             // A failed batch is appended after any events added during the attempt and retried on
             // the next run, so order can change.
-            updates.get().addAll(lastUpdates);
+            synchronized (updates) {
+                updates.get().addAll(lastUpdates);
+            }
         }
     }
 
@@ -178,10 +185,12 @@ public abstract class ConnectionRegistryAgent {
 
 
     public void close() {
-        closed = true;
         // The list is replaced, so pending events are discarded, and shutdownNow interrupts a
         // request already in progress.
-        updates.set(Collections.emptyList());
+        synchronized (updates) {
+            closed = true;
+            updates.set(Collections.emptyList());
+        }
         executor.shutdownNow();
     }
 }

@@ -3,6 +3,7 @@ package com.bralador.bootstrap.loadbalancer.connection;
 import com.bralador.bootstrap.loadbalancer.StandInTest;
 import com.bralador.bootstrap.loadbalancer.node.Node;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,31 @@ class ConnectionRegistryAgentTest extends StandInTest {
 
             agent.deleteNodeConnections();
             assertTrue(agent.loadNodeConnections().isEmpty());
+        } finally {
+            agent.close();
+        }
+    }
+
+    @Test
+    void keepsEventsFromSeveralThreads() throws Exception {
+        Node node = register("quotes", 9000, Node.Status.UP, 0).getNode();
+        HttpUrlConnectionRegistryAgent agent = new HttpUrlConnectionRegistryAgent(address, null, USER, PASSWORD, node);
+        try {
+            agent.start(null);
+            List<Thread> threads = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                String prefix = "t" + t + "-";
+                threads.add(new Thread(() -> {
+                    for (int i = 0; i < 2000; i++) {
+                        agent.onUserConnected("user", prefix + i);
+                    }
+                }));
+            }
+            threads.forEach(Thread::start);
+            for (Thread thread : threads) {
+                thread.join();
+            }
+            await(() -> agent.loadNodeConnections().size() == 8000);
         } finally {
             agent.close();
         }
