@@ -47,12 +47,12 @@ public class AddressMarshaller {
      * A missing field becomes "" for serviceName and host and 0 for either port. Ports must be
      * integral in the JSON.
      */
-    protected Address parseAddress(JSONObject nodeJson) {
+    protected Address parseAddress(JSONObject addressJson) {
         return Address.builder()
-                .serviceName(JsonUtil.getOrDefault(nodeJson, "serviceName", ""))
-                .host(JsonUtil.getOrDefault(nodeJson, "host", ""))
-                .port(JsonUtil.getOrDefault(nodeJson, "port", 0))
-                .securePort(JsonUtil.getOrDefault(nodeJson, "securePort", 0))
+                .serviceName(JsonUtil.getOrDefault(addressJson, "serviceName", ""))
+                .host(JsonUtil.getOrDefault(addressJson, "host", ""))
+                .port(JsonUtil.getOrDefault(addressJson, "port", 0))
+                .securePort(JsonUtil.getOrDefault(addressJson, "securePort", 0))
                 .build();
     }
 

@@ -20,8 +20,8 @@ public class ConnectionMarshaller {
 
     public Connection parseConnection(Reader in) throws IOException, ParseException {
         // The body must be a single JSON object, or the cast throws ClassCastException.
-        JSONObject nodeJson = (JSONObject) JSONValue.parseWithException(in);
-        return parseConnection(nodeJson);
+        JSONObject connectionJson = (JSONObject) JSONValue.parseWithException(in);
+        return parseConnection(connectionJson);
     }
 
     public List<Connection> parseConnections(Reader in) throws IOException, ParseException {
@@ -43,13 +43,13 @@ public class ConnectionMarshaller {
      * Missing text fields become "", so parsed connections never hold null there. A status that is
      * present but not a string throws ClassCastException.
      */
-    private Connection parseConnection(JSONObject nodeJson) {
+    private Connection parseConnection(JSONObject connectionJson) {
         return Connection.builder()
-                .serviceName(JsonUtil.getOrDefault(nodeJson,"serviceName", ""))
-                .sessionId(JsonUtil.getOrDefault(nodeJson,"sessionId", ""))
-                .userLogin(JsonUtil.getOrDefault(nodeJson,"userLogin", ""))
-                .nodeId(JsonUtil.getOrDefault(nodeJson,"nodeId", ""))
-                .status(parseConnectionStatus((String)nodeJson.get("status")))
+                .serviceName(JsonUtil.getOrDefault(connectionJson,"serviceName", ""))
+                .sessionId(JsonUtil.getOrDefault(connectionJson,"sessionId", ""))
+                .userLogin(JsonUtil.getOrDefault(connectionJson,"userLogin", ""))
+                .nodeId(JsonUtil.getOrDefault(connectionJson,"nodeId", ""))
+                .status(parseConnectionStatus((String)connectionJson.get("status")))
                 .build();
     }
 
