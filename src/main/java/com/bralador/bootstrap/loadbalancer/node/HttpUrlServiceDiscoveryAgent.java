@@ -64,13 +64,11 @@ public class HttpUrlServiceDiscoveryAgent implements ServiceDiscoveryAgent {
     }
 
     protected URL getUrl(String path, URLStreamHandler urlHandler) {
-        URL url;
         try {
-            url = new URL(null, path, urlHandler);
+            return new URL(null, path, urlHandler);
         } catch (MalformedURLException e) {
             // Wrapped unchecked so the interface methods need not declare MalformedURLException.
             throw new RuntimeException(e);
         }
-        return url;
     }
 }

@@ -72,13 +72,11 @@ public class HttpUrlServiceRegistryAgent extends ServiceRegistryAgent {
      * RuntimeException.
      */
     protected URL getUrl(String path, URLStreamHandler urlHandler) {
-        URL url;
         try {
-            url = new URL(null, path, urlHandler);
+            return new URL(null, path, urlHandler);
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }
-        return url;
     }
 
 }

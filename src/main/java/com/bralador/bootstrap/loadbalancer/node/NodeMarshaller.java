@@ -43,8 +43,7 @@ public class NodeMarshaller {
     }
 
     public byte[] serializeWorkload(Workload workload) {
-        JSONObject json = toJson(workload);
-        return JsonUtil.toBytes(json);
+        return JsonUtil.toBytes(toJson(workload));
     }
 
     @SuppressWarnings("unchecked")
